@@ -52,6 +52,10 @@ public class ExtractTextTest {
         return write("prices.xlsx", workbook(new XSSFWorkbook())::write);
     }
 
+    private File xls() throws Exception {
+        return write("ledger.xls", workbook(new HSSFWorkbook())::write);
+    }
+
     private File pptx() throws Exception {
         XMLSlideShow ppt = new XMLSlideShow();
         XSLFSlide slide = ppt.createSlide();
@@ -86,8 +90,7 @@ public class ExtractTextTest {
     @Test
     public void excelPrintsSheetNamesAndCells() throws Exception {
         assertEquals("Prices Apple 1.25 \n", run(xlsx().getPath()));
-        File xls = write("ledger.xls", workbook(new HSSFWorkbook())::write);
-        assertEquals("Prices Apple 1.25 \n", run(xls.getPath()));
+        assertEquals("Prices Apple 1.25 \n", run(xls().getPath()));
     }
 
     @Test
@@ -135,7 +138,6 @@ public class ExtractTextTest {
         assertEquals("Quarterly report\nSales\trose\n", ExtractText.file(docx().getPath()));
         assertEquals("Prices\nApple\t1.25\n", ExtractText.file(xlsx().getPath()));
         assertTrue(ExtractText.file(pptx().getPath()).matches("(?s)Roadmap\n.*\nSpeak slowly\n.*"));
-        File xls = write("ledger.xls", workbook(new HSSFWorkbook())::write);
-        assertEquals("", ExtractText.file(xls.getPath()));
+        assertEquals("", ExtractText.file(xls().getPath()));
     }
 }
