@@ -20,37 +20,42 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 class ExtractText {
     // Tries pptx, then docx, then xlsx; returns "" if none of them can read the file.
     public static String file(String path) {
-        try {
+        try (InputStream in = new FileInputStream(path)) {
             // A failed parse leaves the stream partly read, so each attempt opens the file again.
             // Any exception, including a missing file, falls through to the next format.
-            return ExtractText.pptx(new FileInputStream(path));
+            return ExtractText.pptx(in);
         } catch (Exception e) {
         }
-        try {
-            return ExtractText.docx(new FileInputStream(path));
+        try (InputStream in = new FileInputStream(path)) {
+            return ExtractText.docx(in);
         } catch (Exception e) {
         }
-        try {
-            return ExtractText.xlsx(new FileInputStream(path));
+        try (InputStream in = new FileInputStream(path)) {
+            return ExtractText.xlsx(in);
         } catch (Exception e) {
         }
         return "";
     }
 
     public static String pptx(final InputStream inputStream) throws Exception {
-        final XSLFPowerPointExtractor extractor = new XSLFPowerPointExtractor(new XMLSlideShow(inputStream));
-        // With both flags set, getText returns slide text and notes together.
-        extractor.setSlidesByDefault(true);
-        extractor.setNotesByDefault(true);
-        return extractor.getText();
+        try (XSLFPowerPointExtractor extractor = new XSLFPowerPointExtractor(new XMLSlideShow(inputStream))) {
+            // With both flags set, getText returns slide text and notes together.
+            extractor.setSlidesByDefault(true);
+            extractor.setNotesByDefault(true);
+            return extractor.getText();
+        }
     }
 
     public static String docx(final InputStream inputStream) throws Exception {
-        return new XWPFWordExtractor(new XWPFDocument(inputStream)).getText();
+        try (XWPFWordExtractor extractor = new XWPFWordExtractor(new XWPFDocument(inputStream))) {
+            return extractor.getText();
+        }
     }
 
     public static String xlsx(final InputStream inputStream) throws Exception {
-        return new XSSFExcelExtractor(new XSSFWorkbook(inputStream)).getText();
+        try (XSSFExcelExtractor extractor = new XSSFExcelExtractor(new XSSFWorkbook(inputStream))) {
+            return extractor.getText();
+        }
     }
 
     // Reads the file named by the first argument, or stdin, and prints its text on one line.
@@ -95,6 +100,7 @@ class ExtractText {
             // "A\n\tB  C" prints as "A B C".
             System.out.println(buffer.toString().replaceAll("[\n\t\r ]+", " "));
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -9,9 +10,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
@@ -126,11 +129,11 @@ public class ExtractTextTest {
     }
 
     @Test
-    public void plainTextOrMissingFilePrintsNothing() throws Exception {
+    public void plainTextOrMissingFileFails() throws Exception {
         File text = folder.newFile("plain.txt");
         Files.write(text.toPath(), "just text".getBytes(StandardCharsets.UTF_8));
-        assertEquals("", run(text.getPath()));
-        assertEquals("", run(new File(folder.getRoot(), "missing.docx").getPath()));
+        assertThrows(RuntimeException.class, () -> run(text.getPath()));
+        assertThrows(RuntimeException.class, () -> run(new File(folder.getRoot(), "missing.docx").getPath()));
     }
 
     @Test
@@ -138,6 +141,12 @@ public class ExtractTextTest {
         assertEquals("Quarterly report\nSales\trose\n", ExtractText.file(docx().getPath()));
         assertEquals("Prices\nApple\t1.25\n", ExtractText.file(xlsx().getPath()));
         assertTrue(ExtractText.file(pptx().getPath()).matches("(?s)Roadmap\n.*\nSpeak slowly\n.*"));
-        assertEquals("", ExtractText.file(xls().getPath()));
+        String xls = xls().getPath();
+        assertEquals("", ExtractText.file(xls));
+        // Each failed attempt closes the file it opened.
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        ExtractText.file(xls);
+        assertEquals(open, os.getOpenFileDescriptorCount());
     }
 }
